@@ -228,24 +228,24 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             if (fileName.length() > 0) {
                 if (service.cache != null) {
                     // Only switch the cache if it differs from the current cache
-                    if (!fileName.equals(service.fileName)) {
-                        // switchFile is given true only when the current cache was never loaded
+                    if (!fileName.equals(service.currentFile)) {
+                        // setCurrentFile is given true only when the current cache was never loaded
                         // from a named file.
-                        if (service.fileName == null || service.fileName.length() <= 0) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
                             // Don't save current cache if it was never loaded by name
-                            service.switchFile(fileName, true);
+                            service.setCurrentFile(fileName, true);
                         } else {
                             // The current cache has been named so it needs to be saved
-                            AudioCacheService.saveCache(service.fileName, service.cache);
+                            service.saveCache(service.currentFile);
 
                             // Reload it from its file and then switch to the new file
-                            service.loadFile(service.fileName);
-                            service.switchFile(fileName, false);
+                            service.startLoader(service.currentFile);
+                            service.setCurrentFile(fileName, false);
                         }
                     }
                 } else {
                     // There is no current cache - just use the new file
-                    service.switchFile(fileName, false);
+                    service.setCurrentFile(fileName, false);
                 }
             }
 
@@ -253,11 +253,11 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             String mergeFileName = CacheFilename;
 
             if (mergeFileName.length() > 0) {
-                // The merge is started only when hasCacheFile reports false for the merge file and
+                // The merge is started only when isNotFound reports false for the merge file and
                 // that file is not already the active cache. MERGE_AND_DELETE asks the loader to
                 // remove the file afterwards.
-                if (!AudioCacheService.hasCacheFile(service, mergeFileName) &&
-                        !mergeFileName.equals(service.fileName)) {
+                if (!AudioCacheService.isNotFound(service, mergeFileName) &&
+                        !mergeFileName.equals(service.currentFile)) {
                     // Trigger startup merge of saved cache into the main cache
                     Intent intent = new Intent(service, AudioCacheLoader.class);
                     intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", mergeFileName);
@@ -266,6 +266,10 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                     service.startService(intent);
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio625027.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -354,6 +358,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when onStop has cleared them. broadcastManager is assigned in
@@ -423,6 +428,11 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -517,7 +527,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 // True if the network is not online
                 final boolean offline;
                 {
-                    offline = !NetworkUtils.isOnline();
+                    offline = !ConnectivityUtil.isAvailable();
                 }
 
                 AudioItem currentItem;
@@ -547,9 +557,9 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(currentItem.uri)));
 
-                        if (activity.audioCacheService.hasEntry(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem;
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            cacheItem = activity.audioCacheService.getItem(uri);
 
                             // A kept entry whose file can no longer be found, including when
                             // storage is not mounted, loses its keep flag.
@@ -557,7 +567,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
 
                                 if (!exists) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     uiChanged = true;
                                 }
                             }
@@ -569,7 +579,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
 
                                     if (exists)
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 
@@ -628,15 +638,15 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         final String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem;
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.keep) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.path))
                                     continue;
 
-                                activity.audioCacheService.setKeep(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
@@ -645,7 +655,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
 
                                 if (exists)
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
@@ -1043,7 +1053,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else
             progressActive = true;
@@ -1051,7 +1061,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1857,13 +1867,13 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.resetAdState();
-            PlaylistManagerStatus status = Audio625027_PlaylistManager.getCurrentStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio625027_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 startPlaylistLoad(86400000L);
         }
     }
@@ -1899,23 +1909,23 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2249,8 +2259,8 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2630,7 +2640,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
                 if (autoplayAction != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueue(audioItem.uri, false, true, autoplayAction);
+                        audioCacheService.download(audioItem.uri, false, true, autoplayAction);
                     } else { // Start cache service and keep going
                         Intent intent = new Intent("com.elmetec.murotalmetodeummionline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2692,7 +2702,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME",
-                                        service.fileName);
+                                        service.currentFile);
                                 service.startService(intent);
                             }
                         }
@@ -3251,10 +3261,10 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 String statusText = intent.getStringExtra("com.elmetec.murotalmetodeummionline.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
-                    // PlaylistManagerStatus name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
-                    if (status == PlaylistManagerStatus.ERROR_EXPANDING)
+                    if (status == PlaylistStatus.ERROR_EXPANDING)
                         hideRefreshItem();
                 }
             }

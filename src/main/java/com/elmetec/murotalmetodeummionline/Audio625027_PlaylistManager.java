@@ -247,6 +247,7 @@ public class Audio625027_PlaylistManager extends IntentService {
                                 this.playlistExpander.album = playlist.album;
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.query = playlist.query;
+                                this.playlistExpander.ownerName = playlist.ownerName;
 
                                 result = this.playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -466,11 +467,11 @@ public class Audio625027_PlaylistManager extends IntentService {
     private static final String PlaylistManager_PREFERENCES =
             "com.sampleapps.murotalmetodeummionline.Audio625027.PlaylistManager";
     private static final String PlaylistManager_PREFIX =
-            "com.sampleapps.murotalmetodeummionline.Audio625027.PlaylistManager.";
+            "com.elmetec.murotalmetodeummionline.Audio625027.PlaylistManager.";
     /**
      * Extras use a different prefix from actions and broadcasts. getActionPrefix() does not cover
      * them.
      */
     private static final String PlaylistManager_EXTRA_PREFIX =
-            "com.sampleapps.murotalmetodeummionline.PlaylistManager.extra.";
+            "com.elmetec.murotalmetodeummionline.PlaylistManager.extra.";
 }

@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             changeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.STATUS", status.name());
-            intent.putExtra("com.example.murotalmetodeummionline.extra.FILE", uri);
-            broadcastManager.a(intent);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.STATUS", status.name());
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", uri);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(uri, status);
@@ -130,11 +130,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         cache.statusListener = broadcastStatusListener;
 
         if (downloaderReceiver == null) {
-            final IntentFilter theFilter = new IntentFilter("com.example.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED");
-            theFilter.addAction("com.example.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING");
-            theFilter.addAction("com.example.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS");
-            theFilter.addAction("com.example.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED");
-            theFilter.addAction("com.example.murotalmetodeummionline.FileDownloader.broadcast.ERROR");
+            final IntentFilter theFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED");
+            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING");
+            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS");
+            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED");
+            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.ERROR");
             theFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -143,9 +143,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         if (saverReceiver == null) {
-            final IntentFilter theFilter1 = new IntentFilter("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED");
-            theFilter1.addAction("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED");
-            theFilter1.addAction("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter theFilter1 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED");
+            theFilter1.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED");
+            theFilter1.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR");
             theFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter theFilter2 = new IntentFilter("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED");
-            theFilter2.addAction("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            theFilter2.addAction("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED");
-            theFilter2.addAction("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter theFilter2 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED");
+            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED");
+            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR");
             theFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -169,9 +169,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         if (updaterReceiver == null) {
-            final IntentFilter theFilter3 = new IntentFilter("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED");
-            theFilter3.addAction("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED");
-            theFilter3.addAction("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter theFilter3 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED");
+            theFilter3.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED");
+            theFilter3.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR");
             theFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -195,36 +195,36 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         String filename;
         String uri;
         String action = intent.getAction();
-        if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.START")) {
-        } else if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.SAVE_CACHE")) {
-            filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+        if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.START")) {
+        } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.SAVE_CACHE")) {
+            filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
             // A missing or empty FILENAME falls back to currentFile; if that is empty too,
             // startSaver ignores the request.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             boolean change;
-            change = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.ONLY_IF_CHANGED", false);
+            change = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped unless a status changed after the last
             // successful save.
             if ((change == false) || (changedSinceSave())) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.LOAD_CACHE")) {
-            filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+        } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.LOAD_CACHE")) {
+            filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             startLoader(filename);
-        } else if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.DOWNLOAD")) {
-            uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.DOWNLOAD")) {
+            uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.murotalmetodeummionline.AudioCache.action.DELETE")) {
-            uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+        } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.DELETE")) {
+            uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
             delete(uri);
         }
         // With START_NOT_STICKY a killed service is not restarted, so commands it had not finished
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // applies.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.FILENAME", filename);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", filename);
             loadingFile = filename;
             startService(intent);
             // A started load is taken off the queue so the saver receiver does not start it a
@@ -455,15 +455,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (filename != null && !filename.isEmpty()) {
             if (key != null && !key.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
-                    final Intent intent = new Intent("com.example.murotalmetodeummionline.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+                    final Intent intent = new Intent("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
                     if (extras != null) {
                         // Extras are copied first, so the three below overwrite any with the same
                         // names.
                         intent.putExtras(extras.getExtras());
                     }
-                    intent.putExtra("com.example.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME", filename);
-                    intent.putExtra("com.example.murotalmetodeummionline.extra.KEY", key);
-                    intent.putExtra("com.example.murotalmetodeummionline.extra.PATH", path);
+                    intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME", filename);
+                    intent.putExtra("com.elmetec.murotalmetodeummionline.extra.KEY", key);
+                    intent.putExtra("com.elmetec.murotalmetodeummionline.extra.PATH", path);
                     // On Android 8 and later a service started this way must call startForeground
                     // soon after starting, or the system stops the app.
                     ContextCompat.startForegroundService(service, intent);
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // Registered before the saver starts, so the map is already reachable through
             // findCache under this filename.
             registerCache(filename, theCache);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.FILENAME", filename);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", filename);
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -584,6 +584,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return "";
     }
 
+    // A file name from the cache to its path in the cache directory.
+    public final String getFilePath(String path) {
+        return new File(getDirectory(), path).getPath();
+    }
+
+    // Makes the entry the most recently used one and sets its progress.
+    public final void moveToFront(String uri, int progress) {
+        if (cache != null) {
+            cache.moveToFront(uri, progress);
+        }
+    }
+
     public final boolean download(String uri) {
         return download(uri, false, false, null);
     }
@@ -626,24 +638,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String name = cache.createFileName(uri);
             cache.setFileName(uri, name);
             final Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.FROM_URI", uri);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.TO_PATH", cache.getPath(uri));
-            intent.putExtra("com.example.murotalmetodeummionline.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY", autoplay);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI", uri);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH", cache.getPath(uri));
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY", autoplay);
             // Tags the request with the file that is current now. The result broadcasts carry it
             // back, and if currentFile has changed by then the receiver also routes the result to
             // that file through the updater.
-            intent.putExtra("com.example.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME", currentFile);
-            intent.putExtra("com.example.murotalmetodeummionline.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME", currentFile);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null) {
-                intent.putExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            intent.putExtra("com.example.murotalmetodeummionline.extra.OVERWRITE", false);
+            intent.putExtra("com.elmetec.murotalmetodeummionline.extra.OVERWRITE", false);
             final ArrayList<String> stringArrayList = new ArrayList<String>();
             stringArrayList.add("text/html");
             // A text/html reply is marked unacceptable, so an HTML page served at an audio address
             // is not taken as the file.
-            intent.putStringArrayListExtra("com.example.murotalmetodeummionline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+            intent.putStringArrayListExtra("com.elmetec.murotalmetodeummionline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
             this.startService(intent);
             addPending(uri);
             return true;
@@ -692,62 +704,62 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     final void broadcastLoaded(final String uri) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.LOADED");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FILENAME", uri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", uri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String uri, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FROM_URI", uri);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI", uri);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String uri, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FROM_URI", uri);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI", uri);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.DELETED");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FROM_URI", uri);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI", uri);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FILE", "");
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String file, final String errorMessage) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FILE", file);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", file);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String uri) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FILENAME", uri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", uri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Leaves the foreground state once no download is active any more.
@@ -767,7 +779,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME");
+            final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.AUDIO_CACHE_FILENAME");
             boolean current = false;
             if (filename != null) {
                 if (filename.equals(currentFile)) {
@@ -777,15 +789,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
             // These are separate ifs, but an intent carries one action, so at most one branch
             // runs.
-            if ("com.example.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+            if ("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         // A result is handled when it was tagged with the current file or the uri
                         // is already in the current map.
                         final boolean mine = current || cache.contains(uri);
                         if (mine) {
-                            final String path = intent.getStringExtra("com.example.murotalmetodeummionline.extra.TO_PATH");
+                            final String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH");
                             cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                             addPending(uri);
                             broadcastDownloading(uri, path);
@@ -793,19 +805,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             }
-            if ("com.example.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+            if ("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         final boolean mine = current || cache.contains(uri);
                         if (mine) {
-                            final String path = intent.getStringExtra("com.example.murotalmetodeummionline.extra.TO_PATH");
+                            final String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH");
                             cache.setCached(uri, true);
                             cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 
-                            final boolean autoplay = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY", false);
+                            final boolean autoplay = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY", false);
                             if (autoplay) {
-                                final PendingIntent playIntent = intent.getParcelableExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
+                                final PendingIntent playIntent = intent.getParcelableExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     try {
                                         // A cancelled PendingIntent is ignored; the download still
@@ -832,22 +844,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // even when this map also holds the uri; the whole intent is passed so its
                         // extras, autoplay ones included, go along.
                         if (!current) {
-                            final String path = intent.getStringExtra("com.example.murotalmetodeummionline.extra.TO_PATH");
+                            final String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH");
                             startCacheUpdate(AudioCacheService.this, filename, uri, path, intent);
                         }
                     }
                 }
             }
-            if ("com.example.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+            if ("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         final boolean mine = current || cache.contains(uri);
                         if (mine) {
-                            final long progressBytes = intent.getLongExtra("com.example.murotalmetodeummionline.extra.PROGRESS_BYTES", 0);
-                            final long totalBytes = intent.getLongExtra("com.example.murotalmetodeummionline.extra.TOTAL_BYTES", 0);
+                            final long progressBytes = intent.getLongExtra("com.elmetec.murotalmetodeummionline.extra.PROGRESS_BYTES", 0);
+                            final long totalBytes = intent.getLongExtra("com.elmetec.murotalmetodeummionline.extra.TOTAL_BYTES", 0);
                             String name = "";
-                            final String path = intent.getStringExtra("com.example.murotalmetodeummionline.extra.TO_PATH");
+                            final String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH");
                             if (path != null) {
                                 name = fnOf(path);
                             }
@@ -858,8 +870,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             }
-            if ("com.example.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+            if ("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         final boolean mine = current || cache.contains(uri);
@@ -879,22 +891,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             }
-            if ("com.example.murotalmetodeummionline.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FROM_URI");
+            if ("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         final boolean mine = current || cache.contains(uri);
                         if (mine) {
                             cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                            final String errorMessage = intent.getStringExtra("com.example.murotalmetodeummionline.extra.ERROR_MESSAGE");
+                            final String errorMessage = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.ERROR_MESSAGE");
                             if (errorMessage != null) {
                                 if (errorMessage.length() > 0) {
                                     // The message is passed on in the file extra.
                                     final Intent errorIntent = new Intent();
-                                    errorIntent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.ERROR");
+                                    errorIntent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("com.example.murotalmetodeummionline.extra.FILE", errorMessage);
-                                    broadcastManager.a(errorIntent);
+                                    errorIntent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", errorMessage);
+                                    broadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     broadcastError();
                                 }
@@ -925,11 +937,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+            if ("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
                 if (filename != null) {
                     if (filename.length() > 0) {
-                        boolean merge = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
+                        boolean merge = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
                         // MERGE_AND_DELETE loads another cache file only to fold it into the
                         // current map; on success changeTime is stamped so the merged result is
                         // saved next time.
@@ -955,17 +967,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(loadingFile)) {
                         broadcastCancelled(filename);
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
                 // For a merge, a missing file is recorded as not found instead of being reported
                 // as an error.
                 if (merge) {
@@ -978,9 +990,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.MERGE_AND_DELETE", false);
                 // Merge failures are silent; only the load being tracked in loadingFile reports an
                 // error.
                 if (!merge) {
@@ -999,14 +1011,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.KEY");
+            if ("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.KEY");
                 if (uri != null) {
                     if (uri.length() > 0) {
-                        String path = intent.getStringExtra("com.example.murotalmetodeummionline.extra.PATH");
-                        boolean autoplay = intent.getBooleanExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY", false);
+                        String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.PATH");
+                        boolean autoplay = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent playIntent = intent.getParcelableExtra("com.example.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -1029,8 +1041,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.KEY");
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.KEY");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         // Only a pending uri lowers the count, so cancels for downloads this
@@ -1041,8 +1053,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("com.example.murotalmetodeummionline.extra.KEY");
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String uri = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.KEY");
                 if (uri != null) {
                     if (uri.length() > 0) {
                         if (isPendingDownload(uri)) {
@@ -1059,8 +1071,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+            if ("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
                 if (filename != null) {
                     // Only the save in flight counts; if startSaver has since moved savingFile to
                     // another name, this file's result is ignored.
@@ -1080,8 +1092,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFile)) {
                         broadcastCancelled(filename);
@@ -1094,8 +1106,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     }
                 }
-            } else if ("com.example.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.murotalmetodeummionline.extra.FILENAME");
+            } else if ("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFile)) {
                         broadcastError();
@@ -1114,19 +1126,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     final void broadcastDownloading(final String uri, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FROM_URI", uri);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FROM_URI", uri);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.murotalmetodeummionline.AudioCache.broadcast.SAVED");
+        intent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.murotalmetodeummionline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        intent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setStatus(String uri, CacheItem.CacheStatus status) {
