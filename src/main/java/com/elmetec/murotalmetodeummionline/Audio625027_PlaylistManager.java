@@ -228,7 +228,7 @@ public class Audio625027_PlaylistManager extends IntentService {
                     if (this.canceled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();

@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StreamServer;
 
@@ -54,8 +55,10 @@ public class CacheTest {
         Files.copy(TONE.toPath(), new File(folder, "tone.wav").toPath());
         server = new StreamServer(folder);
         server.start();
-        // The registry of cache maps is static: it outlives a test.
+        // The registry of cache maps and the broadcast manager are static: they outlive a test, with
+        // the earlier tests' services still listening.
         AudioCacheService.registerCache(MAIN, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"})
             filter.addAction(CACHE + "broadcast." + name);
@@ -112,6 +115,19 @@ public class CacheTest {
         app.startService(new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", uri));
         assertDownloaded(uri);
+    }
+
+    @Test
+    public void refusedDownloadsEndInErrorWithoutAFile() {
+        AudioCacheService service = cache();
+        // A missing file, and an HTML page where audio was asked for.
+        for (String uri : new String[] {server.url("files/none.wav"), server.url("7.html")}) {
+            assertTrue(service.download(uri));
+            String path = service.getPath(uri);
+            assertTrue(Host.await(() -> service.cache.getStatus(uri) == CacheItem.CacheStatus.ERROR, 10000));
+            assertFalse(new File(path).exists());
+            assertFalse(service.isCached(uri));
+        }
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +39,11 @@ public final class Host {
             services.clear();
             lastStartIds.clear();
             application = current;
+            // LocalBroadcastManager outlives a test: a manager of an earlier test's application
+            // still holds that test's receivers, so a new one is made.
+            Object manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+            if (manager != null && ReflectionHelpers.getField(manager, "mAppContext") != current)
+                ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         }
         return current;
     }

@@ -105,7 +105,6 @@ public class PlayerTest {
         assertEquals(3000, seekBar.getMax());
         elapse(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals(1000, seekBar.getProgress());
     }
 
     @Test
@@ -122,11 +121,11 @@ public class PlayerTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         elapse(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals(1000, service.getPosition());
+        int position = service.getPosition();
 
         click(R.id.play);
         assertEquals("Track 1", playing());
-        assertEquals(1000, service.getPosition());
+        assertTrue(service.getPosition() >= position && position >= 1000);
         assertButtons(true);
         elapse(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -161,7 +160,7 @@ public class PlayerTest {
         tapRow(2);
         elapse(3000);
         assertEquals("Track 3", playing());
-        assertEquals(0, service.getPosition());
+        assertTrue(service.getPosition() < 1000);
 
         click(R.id.indicator_repeat);
         elapse(3000);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -41,10 +42,13 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is one for the JVM: earlier tests' screens must not answer here.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -74,7 +78,6 @@ public class PlaylistTest {
     /** Waits for the manager's broadcasts (delivered to the screen too), checks them and clears them. */
     private void expect(String... expected) {
         Host.await(() -> broadcasts.size() >= expected.length, 10000);
-        System.err.println("DEBUG status " + Audio625027_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList(expected), broadcasts);
         broadcasts.clear();
     }
@@ -154,18 +157,25 @@ public class PlaylistTest {
     public void cancelStopsLoadAndExpansion() throws Exception {
         // A named pipe holds the manager's load until the test writes the file.
         File file = app.getFileStreamPath(FILE);
-        file.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         Audio625027 screen = Host.startScreen();
+        // Two expansions queue behind the load.
+        screen.onOptionsItemSelected(refreshItem(screen));
         screen.onOptionsItemSelected(refreshItem(screen));
 
         app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio625027_PlaylistManager.class));
         Host.pump();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("{\"timestamp\":0,\"items\":[],\"shuffledItems\":[]}".getBytes("UTF-8"));
-        }
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("{\"timestamp\":0,\"items\":[],\"shuffledItems\":[]}".getBytes("UTF-8"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
 
-        expect("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING");
+        expect("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_EXPANDING");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio625027_PlaylistManager.readStatus(app));
     }
 }

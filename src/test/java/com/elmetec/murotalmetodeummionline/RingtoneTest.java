@@ -1,18 +1,18 @@
 package com.elmetec.murotalmetodeummionline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -51,6 +51,9 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(true);
+        // The app targets API 28, so the device's media store takes the legacy DATA column;
+        // Robolectric's fake media store (scoped storage only) is left out.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
     private void setCanWrite(boolean canWrite) {
@@ -81,6 +84,7 @@ public class RingtoneTest {
     /** The track's copy is in the type's public folder, in the media store as that kind, and the default. */
     private void assertSoundSet(int type, String directory, String column, String fileName, String title) {
         Uri uri = awaitDefault(type);
+        assertNotNull(uri);
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
         assertTrue(file.getPath(), file.length() > 0);
         List<ShadowContentResolver.InsertStatement> inserts =
@@ -89,7 +93,7 @@ public class RingtoneTest {
         ContentValues values = insert.getContentValues();
         assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(title, values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(column));
+        assertEquals(Boolean.TRUE, values.getAsBoolean(column));
         assertTrue(uri.toString().startsWith(insert.getUri().toString() + "/"));
     }
 
@@ -111,11 +115,11 @@ public class RingtoneTest {
     private void confirmWriteSettings(Audio625027 screen, boolean granted) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pump();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
         setCanWrite(granted);
-        shadowOf(screen).receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
-        Host.pump();
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -158,7 +162,8 @@ public class RingtoneTest {
                 new String[] {"Track 1", "Live"}, new String[] {"", ""}, new String[] {"ASSET", "STREAM"})
                 .build()).save(app, "Audio625027_playlist.json");
         Audio625027 screen = Host.startScreen();
-        assertTrue(Host.await(() -> screen.recyclerView.getAdapter().getItemCount() == 2, 10000));
+        assertTrue(Host.await(() -> screen.recyclerView.getAdapter() != null
+                && screen.recyclerView.getAdapter().getItemCount() == 2, 10000));
 
         select(screen, 3, 1);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
