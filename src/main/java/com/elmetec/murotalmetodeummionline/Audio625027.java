@@ -423,14 +423,16 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A requested binding is unbound too, even before it has connected.
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1031,9 +1033,9 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
 
                     // A new info dialog always opens scrolled to the top.
@@ -1992,8 +1994,8 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             View lineView = trackInfoView.findViewById(R.id.artist_line);
 
             TextView artistItem = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section is shown only when its text is non-empty. showTrackInfo clears artist,
-            // album and year, so those stay hidden unless restored from a saved state.
+            // Each section is shown only when its text is non-empty: artist, album and year come
+            // from the tags that the load task read.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (headingView != null)
                     headingView.setVisibility(View.VISIBLE);
@@ -2161,9 +2163,9 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
-                            // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This
-                            // assumes playlist is not null.
-                            String baseFolder = playlist.folder;
+                            // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
+                            // playlist still loading after recreation gives no folder.
+                            String baseFolder = (playlist != null ? playlist.folder : null);
                             if (baseFolder != null && !"".equals(baseFolder))
                                 assetPath = baseFolder + "/" + assetPath;
 

@@ -259,7 +259,7 @@ public class Audio625027_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent broadcast = new Intent();

@@ -607,8 +607,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // downloader start or a new foreground notification.
             return true;
         }
-        final Notification notification = this.getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if ((cache == null) || (uri == null)) {
             return false;
         }
@@ -656,6 +654,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // A text/html reply is marked unacceptable, so an HTML page served at an audio address
             // is not taken as the file.
             intent.putStringArrayListExtra("com.elmetec.murotalmetodeummionline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+            // Only a started download shows the notification, so each show is matched by one
+            // onDownloadFinished.
+            final Notification notification = this.getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             this.startService(intent);
             addPending(uri);
             return true;
@@ -901,11 +903,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             final String errorMessage = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.ERROR_MESSAGE");
                             if (errorMessage != null) {
                                 if (errorMessage.length() > 0) {
-                                    // The message is passed on in the file extra.
                                     final Intent errorIntent = new Intent();
                                     errorIntent.setAction("com.elmetec.murotalmetodeummionline.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", errorMessage);
+                                    errorIntent.putExtra("com.elmetec.murotalmetodeummionline.extra.ERROR_MESSAGE", errorMessage);
+                                    errorIntent.putExtra("com.elmetec.murotalmetodeummionline.extra.FILE", uri);
                                     broadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     broadcastError();
@@ -962,6 +964,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 }
                                 changeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
+                                loadingFile = "";
+                            } else if (filename.equals(loadingFile)) {
+                                // A dropped load ends too, so a later request for its file starts.
                                 loadingFile = "";
                             }
                         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,6 +181,8 @@ public class CacheTest {
         Host.pump();
         assertFalse(cache().contains(server.url("files/tone.wav")));
         assertFalse(broadcasts.contains("DOWNLOADING"));
+        // No download runs, so no ongoing download notification is left behind.
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

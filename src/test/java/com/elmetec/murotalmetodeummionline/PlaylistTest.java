@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,32 @@ public class PlaylistTest {
         assertEquals(AudioItem.Type.ASSET, saved.getItem(2).type);
         // The expanded playlist is still the screen's own.
         assertEquals(Audio625027.class.getName(), saved.ownerName);
+    }
+
+    @Test
+    public void expansionIsHandedToAPlayerWaitingForThePlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService player = Host.service(AudioService.class);
+        // As the screen seeds it before expanding: the manager holds the list without its tracks.
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander("Audio625027/playlist_0", null);
+        seed.ownerName = Audio625027.class.getName();
+        Audio625027_PlaylistManager.setLoadedPlaylist(seed.build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio625027_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio625027_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio625027_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio625027_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio625027_track_types)
+                .putExtra(EXTRA + "FILENAME", "");
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.elmetec.murotalmetodeummionline.extra.TRACK_INDEX", 1)
+                .putExtra("com.elmetec.murotalmetodeummionline.extra.PLAYLIST_ID", seed.ownerName)
+                .putExtra("com.elmetec.murotalmetodeummionline.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, expand, PendingIntent.FLAG_IMMUTABLE));
+        app.startService(play);
+
+        expect("PLAYLIST_EXPANDED");
+        assertTrue(Host.await(player::isPlaying, 10000));
+        assertEquals("Track 2", player.getCurrentItem().title);
     }
 
     @Test

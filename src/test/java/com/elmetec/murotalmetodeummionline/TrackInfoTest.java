@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,18 +25,23 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int TITLE = MediaMetadataRetriever.METADATA_KEY_TITLE;
+    private static final int ARTIST = MediaMetadataRetriever.METADATA_KEY_ARTIST;
+    private static final int ALBUM = MediaMetadataRetriever.METADATA_KEY_ALBUM;
+    private static final int YEAR = MediaMetadataRetriever.METADATA_KEY_YEAR;
     private final StreamServer server = new StreamServer(new File("src/main/assets"));
 
     @After
@@ -100,18 +106,44 @@ public class TrackInfoTest {
         assertEquals(shoutcast, screen.trackInfoShoutcast);
     }
 
-    @Test
-    public void assetTrackInfoTitleComesFromTheFileTags() throws IOException {
+    /** Gives the asset track1.wav a title, artist, album and year tag. */
+    private static void tagAsset() throws IOException {
         // The tag reader is keyed by the asset's offset, as the task opens it through a descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("track1.wav")) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-                    TITLE, "Tagged One");
+            DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(source, TITLE, "Tagged One");
+            ShadowMediaMetadataRetriever.addMetadata(source, ARTIST, "Singer");
+            ShadowMediaMetadataRetriever.addMetadata(source, ALBUM, "Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, YEAR, "2020");
         }
+    }
 
+    @Test
+    public void assetTrackInfoComesFromTheFileTags() throws IOException {
+        tagAsset();
         Audio625027 screen = Host.startScreen();
         trackInfo(screen, 0);
         awaitInfo("Tagged One");
+        assertEquals("Singer", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2020", info(R.id.year_text));
+    }
+
+    @Test
+    public void screenRecreatedBeforeItsPlaylistLoadsRestartsThePendingAssetInfo() throws IOException {
+        tagAsset();
+        Audio625027 screen = screenWith("track1.wav", "One", "ASSET");
+        trackInfo(screen, 0);
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+
+        // The new screen's saved playlist is still loading when the system shows the saved progress
+        // dialog again (Robolectric keeps no managed dialogs, so the test does the system's part).
+        Audio625027 restored = Robolectric.buildActivity(Audio625027.class).setup(state).get();
+        restored.showDialog(ReflectionHelpers.getStaticField(Audio625027.class, "PROGRESS_DIALOG"));
+        assertTrue(Host.await(() -> restored.showingTrackInfo, 10000));
+        assertEquals("Tagged One", restored.trackInfoTitle);
     }
 
     @Test
