@@ -130,52 +130,52 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         cache.statusListener = broadcastStatusListener;
 
         if (downloaderReceiver == null) {
-            final IntentFilter theFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED");
-            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING");
-            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS");
-            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED");
-            theFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.ERROR");
-            theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.elmetec.murotalmetodeummionline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, theFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            final IntentFilter theFilter1 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED");
-            theFilter1.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED");
-            theFilter1.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR");
-            theFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter saverFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, theFilter1);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // "" marks no save in flight; startSaver compares names against it.
                 savingFile = "";
             }
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter theFilter2 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED");
-            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED");
-            theFilter2.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR");
-            theFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loaderFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, theFilter2);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            final IntentFilter theFilter3 = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED");
-            theFilter3.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED");
-            theFilter3.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR");
-            theFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.elmetec.murotalmetodeummionline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, theFilter3);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -203,11 +203,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            boolean change;
-            change = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.elmetec.murotalmetodeummionline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped unless a status changed after the last
             // successful save.
-            if ((change == false) || (changedSinceSave())) {
+            if (!onlyIfChanged || changedSinceSave()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.elmetec.murotalmetodeummionline.AudioCache.action.LOAD_CACHE")) {
@@ -288,19 +287,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     // Returns the last path segment, accepting '/' or '\' as separator.
-    static String fnOf(String pathOrUri) {
+    static String fileNameOf(String pathOrUri) {
         if (pathOrUri == null) {
             return "";
         }
-        String nm = pathOrUri;
-        int ix = pathOrUri.lastIndexOf('/');
-        if (ix < 0) {
-            ix = pathOrUri.lastIndexOf('\\');
+        String name = pathOrUri;
+        int index = pathOrUri.lastIndexOf('/');
+        if (index < 0) {
+            index = pathOrUri.lastIndexOf('\\');
         }
-        if (ix >= 0) {
-            nm = nm.substring(ix + 1);
+        if (index >= 0) {
+            name = name.substring(index + 1);
         }
-        return nm;
+        return name;
     }
 
     static int cacheSize() {
@@ -319,9 +318,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress(String uri, int status) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(uri, status);
+            cache.setProgress(uri, progress);
         }
     }
 
@@ -331,9 +330,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setCached(String uri, boolean overwrite) {
+    public final void setCached(String uri, boolean keep) {
         if (cache != null) {
-            cache.setCached(uri, overwrite);
+            cache.setCached(uri, keep);
         }
     }
 
@@ -517,20 +516,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (filename != null && filename.length() > 0 && !filename.equals(service.currentFile)) {
             final AudioCacheMap theCache = findCache(filename);
             if (theCache != null) {
-                if (theCache != null) {
-                    theCache.deleteListener = service.deleteListener;
-                    theCache.statusListener = service.broadcastStatusListener;
-                    if (theCache != service.cache) {
-                        if (service.cache != null) {
-                            theCache.mergeFrom(service.cache);
-                        }
+                theCache.deleteListener = service.deleteListener;
+                theCache.statusListener = service.broadcastStatusListener;
+                if (theCache != service.cache) {
+                    if (service.cache != null) {
+                        theCache.mergeFrom(service.cache);
                     }
-                    // The loaded map replaces the current one and is registered under the current
-                    // file's name, so later saves of currentFile write the combined entries. The
-                    // loaded name is dropped from the registry below.
-                    service.cache = theCache;
-                    AudioCacheService.registerCache(service.currentFile, service.cache);
                 }
+                // The loaded map replaces the current one and is registered under the current
+                // file's name, so later saves of currentFile write the combined entries. The
+                // loaded name is dropped from the registry below.
+                service.cache = theCache;
+                AudioCacheService.registerCache(service.currentFile, service.cache);
                 final File theFile = service.getFileStreamPath(filename);
                 String filepath = theFile.getAbsolutePath();
                 if (theFile.exists()) {
@@ -649,11 +646,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 intent.putExtra("com.elmetec.murotalmetodeummionline.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.elmetec.murotalmetodeummionline.extra.OVERWRITE", false);
-            final ArrayList<String> stringArrayList = new ArrayList<String>();
-            stringArrayList.add("text/html");
+            final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
             // A text/html reply is marked unacceptable, so an HTML page served at an audio address
             // is not taken as the file.
-            intent.putStringArrayListExtra("com.elmetec.murotalmetodeummionline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+            intent.putStringArrayListExtra("com.elmetec.murotalmetodeummionline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             // Only a started download shows the notification, so each show is matched by one
             // onDownloadFinished.
             final Notification notification = this.getNotificationBuilder().setContentText("").build();
@@ -825,20 +822,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                         // A cancelled PendingIntent is ignored; the download still
                                         // counts as finished.
                                         playIntent.send();
-                                    } catch (final PendingIntent.CanceledException e1) {
+                                    } catch (final PendingIntent.CanceledException ignored) {
                                     }
                                 }
                             }
-                            boolean pend = false;
+                            boolean wasPending = false;
                             // Checked before removePendingDownload, which drops the entry and
                             // nulls an emptied set; asked afterwards it would say no, and the
                             // foreground count would not fall.
                             if (current || isPendingDownload(uri)) {
-                                pend = true;
+                                wasPending = true;
                             }
                             removePendingDownload(AudioCacheService.this, uri);
                             broadcastDownloaded(uri, path);
-                            if (pend) {
+                            if (wasPending) {
                                 onDownloadFinished(AudioCacheService.this);
                             }
                         }
@@ -863,7 +860,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             String name = "";
                             final String path = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.TO_PATH");
                             if (path != null) {
-                                name = fnOf(path);
+                                name = fileNameOf(path);
                             }
                             final Notification notification = getNotificationBuilder().setContentText(name)
                                     .setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -879,13 +876,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         final boolean mine = current || cache.contains(uri);
                         if (mine) {
                             cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                            boolean pend = false;
+                            boolean wasPending = false;
                             if (current) {
-                                pend = true;
+                                wasPending = true;
                             } else if (isPendingDownload(uri)) {
-                                pend = true;
+                                wasPending = true;
                             }
-                            if (pend) {
+                            if (wasPending) {
                                 removePendingDownload(AudioCacheService.this, uri);
                                 onDownloadFinished(AudioCacheService.this);
                             }
@@ -915,15 +912,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             } else {
                                 broadcastError();
                             }
-                            boolean pend = false;
+                            boolean wasPending = false;
                             // Only results for the current file or a pending uri lower the count,
                             // keeping it in step with showForegroundNotification calls.
                             if (current) {
-                                pend = true;
+                                wasPending = true;
                             } else if (isPendingDownload(uri)) {
-                                pend = true;
+                                wasPending = true;
                             }
-                            if (pend) {
+                            if (wasPending) {
                                 removePendingDownload(AudioCacheService.this, uri);
                                 onDownloadFinished(AudioCacheService.this);
                             }
@@ -949,8 +946,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // saved next time.
                         if (merge) {
 
-                            boolean okay = mergeLoadedCache(AudioCacheService.this, filename);
-                            if (okay) {
+                            boolean merged = mergeLoadedCache(AudioCacheService.this, filename);
+                            if (merged) {
                                 changeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
                             }
@@ -1027,17 +1024,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
-                                } catch (final PendingIntent.CanceledException e1) {
+                                } catch (final PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
-                        boolean pend = false;
+                        boolean wasPending = false;
                         // The updater reports by KEY, the uri. Downloaded is broadcast either way,
                         // but the count falls only for a pending uri.
                         if (isPendingDownload(uri)) {
-                            pend = true;
+                            wasPending = true;
                         }
-                        if (pend) {
+                        if (wasPending) {
                             removePendingDownload(AudioCacheService.this, uri);
                             broadcastDownloaded(uri, path);
                             onDownloadFinished(AudioCacheService.this);

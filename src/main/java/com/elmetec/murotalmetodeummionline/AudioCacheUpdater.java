@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setCached(key, true);
-            map.setFileName(key, AudioCacheService.fnOf(intent.getStringExtra(EXTRA + "PATH")));
+            map.setFileName(key, AudioCacheService.fileNameOf(intent.getStringExtra(EXTRA + "PATH")));
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             map.write(this, filename);
         } catch (IOException e) {
