@@ -134,7 +134,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlaylistSource playerType = PlaylistSource.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -763,7 +763,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to our playlist and the service's, updates the icon, persists the
      * mode and shows the toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String seekToast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -807,8 +807,8 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (seekToast != null && seekToast.length() > 0)
-            showToast(seekToast);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -837,7 +837,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String seekToast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
 
@@ -855,8 +855,8 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (seekToast != null && seekToast.length() > 0)
-            showToast(seekToast);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -2216,8 +2216,8 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each request code maps to one sound type. pendingPermissionType carries the list position
-     * saved by setSoundWithPermission.
+     * Each request code maps to one sound type. pendingPermissionPosition carries the list
+     * position saved by setSoundWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
@@ -2225,19 +2225,19 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2249,7 +2249,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
         // Both pending fields are cleared on every result, whether granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2266,12 +2266,12 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The permission flow for setting a sound. The second argument is passed through to setAsSound
-     * as the list position, and pendingPermissionType holds that position, not a sound type.
+     * The permission flow for setting a sound. The list position is passed through to setAsSound,
+     * and pendingPermissionPosition holds it while a request is pending.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         // Without storage permission the request is remembered in the pending fields. The work
         // resumes in onRequestPermissionsResult.
@@ -2287,7 +2287,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                         return;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -2300,7 +2300,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         };
 
@@ -2309,7 +2309,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         };
 
@@ -2330,15 +2330,15 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         // Permission granted already
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
-                setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_PERMISSION_NOTIFICATION:
-                setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_PERMISSION_ALARM:
-                setAsSound(type, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2346,7 +2346,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -2367,9 +2367,9 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      * Asks the user to open the system write-settings screen. The request and position stay
      * pending until onActivityResult.
      */
-    private void requestWriteSettings(int requestCode, int type) {
+    private void requestWriteSettings(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
@@ -2377,7 +2377,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2388,7 +2388,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2397,7 +2397,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2411,12 +2411,12 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         // request through the storage-permission step.
         if (requestCode == WRITE_SETTINGS_CODE) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
+                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionPosition);
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -3041,13 +3041,13 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.elmetec.murotalmetodeummionline.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Blank out the title while the service is stopped
-                    boolean service_in_stop_mode =
+                    boolean serviceInStopMode =
                             (audioService != null &&
                                     audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null && !statusText.equals(
                                     getString(R.string.no_track)));
 
-                    if (service_in_stop_mode)
+                    if (serviceInStopMode)
                         newTitle = "";
                     else
                         newTitle = nowPlayingText;
@@ -3260,11 +3260,11 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elmetec.murotalmetodeummionline.Audio625027.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.elmetec.murotalmetodeummionline.Audio625027.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.elmetec.murotalmetodeummionline.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.elmetec.murotalmetodeummionline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     if (status == PlaylistStatus.ERROR_EXPANDING)
                         hideRefreshItem();
