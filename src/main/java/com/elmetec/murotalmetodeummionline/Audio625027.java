@@ -466,8 +466,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final int resId = R.string.Audio625027_activity_title;
-        return getString(resId);
+        return getString(R.string.Audio625027_activity_title);
     }
 
     @Override
@@ -527,10 +526,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // True if the network is not online
-                final boolean offline;
-                {
-                    offline = !ConnectivityUtil.isAvailable();
-                }
+                final boolean offline = !ConnectivityUtil.isAvailable();
 
                 AudioItem currentItem;
                 boolean activePlaylist;
@@ -560,8 +556,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                                         AudioItem.normalizeUri(currentItem.uri)));
 
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem;
-                            cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // A kept entry whose file can no longer be found, including when
                             // storage is not mounted, loses its keep flag.
@@ -641,8 +636,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
                         final String uri = item.uri;
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem;
-                            cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.keep) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.path))
@@ -666,8 +660,6 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService s = activity.audioCacheService;
             }
 
             return uiChanged;
@@ -780,7 +772,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             // so the list and the player use the same order. Otherwise it shuffles on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                         playlist.shuffledItems != null) {
                     if ((servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                             playlist.shuffledItems.size() == servicePlaylist.items.size())) {
@@ -815,8 +807,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever drawable the button already has.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffle;
-        shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             switch (mode) {
@@ -925,7 +916,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             switch (mode) {
@@ -941,8 +932,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int resId = R.attr.colorPrimary;
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, resId));
+                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1013,19 +1003,19 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                         shoutcastText += status + separator;
 
                         String listeners = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                                metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastText += listeners + separator;
 
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metadata.peakListeners));
+                                metadata.peakListeners);
                         shoutcastText += peakListenersText + separator;
 
                         String maxListenersText = getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metadata.maxListeners));
+                                metadata.maxListeners);
                         shoutcastText += maxListenersText + separator;
 
                         String bitrateText = getString(R.string.metadata_bitrate,
-                                Integer.valueOf(metadata.bitrate));
+                                metadata.bitrate);
                         shoutcastText += bitrateText;
                     } else {
                         trackInfoTitle = item.title;
@@ -1254,7 +1244,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (item != null && audioService != null) {
             // The service is given this playlist every time, so a track picked here always plays
@@ -1294,7 +1284,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio625027_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // With NO_ID the inflated controls keep the id given in their own layout. If inflation
         // yields nothing, the stub is hidden.
         if (stub != null) {
@@ -1306,33 +1296,33 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1348,7 +1338,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedState.getBoolean(ShowingTrackInfoKey);
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedState.getString(LastBad7HtmlKey);
-            pendingItem = (AudioItem) savedState.getParcelable(GettingInfoKey);
+            pendingItem = savedState.getParcelable(GettingInfoKey);
             if (pendingItem != null)
                 gettingTrackInfo = true;
 
@@ -1451,7 +1441,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1631,10 +1621,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1899,7 +1886,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1979,7 +1966,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
             String readableText;
 
-            TextView titleItem = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleItem = trackInfoView.findViewById(R.id.title_text);
             if (titleItem != null) {
 
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1993,7 +1980,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
 
-            TextView artistItem = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistItem = trackInfoView.findViewById(R.id.artist_text);
             // Each section is shown only when its text is non-empty: artist, album and year come
             // from the tags that the load task read.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2021,7 +2008,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
 
-            TextView albumItem = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumItem = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (headingView != null)
                     headingView.setVisibility(View.VISIBLE);
@@ -2047,7 +2034,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
 
-            TextView yearItem = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearItem = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (headingView != null)
                     headingView.setVisibility(View.VISIBLE);
@@ -2073,7 +2060,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
-            TextView shoutcastItem = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastItem = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (headingView != null)
                     headingView.setVisibility(View.VISIBLE);
@@ -2099,7 +2086,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
 
-            TextView descriptionItem = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionItem = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (headingView != null)
                     headingView.setVisibility(View.VISIBLE);
@@ -2111,7 +2098,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                     descriptionItem.setText(trackInfoDescription);
                     descriptionItem.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scroll to the last known scroll position once the dialog has been laid out
                         scrollView.post(new Runnable() {
@@ -2613,7 +2600,6 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 // PendingIntents that differ only in extras would otherwise be treated as the same
                 // one.
                 int notificationId = NotificationIdGenerator.next();
-                Playlist playlist = this.playlist;
                 String trackTitle = audioItem.title;
 
                 Intent autoplayIntent = new Intent("com.elmetec.murotalmetodeummionline.audio.action.PLAY", null,
@@ -2741,7 +2727,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         boolean playing = requestPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (playing)
@@ -2752,7 +2738,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (playing)
@@ -2838,7 +2824,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -2846,7 +2832,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -2854,7 +2840,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
 
@@ -2866,7 +2852,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      * while the service is on this playlist.
      */
     private void updateSeekAndControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -2953,7 +2939,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setText(text);
@@ -3279,8 +3265,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            final int resId = R.attr.toolbar_theme;
-            int currentTheme = ThemeUtils.resolveThemeId(this, resId);
+            int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
                 Context context = ThemeUtils.getThemedContext(this, currentTheme);
                 primaryColor = ThemeUtils.getPrimaryColor(context);
@@ -3293,49 +3278,47 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
         int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            Context context;
-
-            context = ThemeUtils.getThemedContext(this, currentTheme);
+            Context context = ThemeUtils.getThemedContext(this, currentTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
         }
 
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -3346,7 +3329,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
         // A background color of -1 leaves the controls background as it is.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
