@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -318,7 +319,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Keep updating every second until we're paused or stopped
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1375,9 +1376,9 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The age limit is in milliseconds: 86400000 is 24 × 60 × 60 × 1000, one day. A
-                // limit of 0 is used while track info is shown or pending.
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // The age limit is one day, in milliseconds. A limit of 0 is used while track info
+                // is shown or pending.
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio625027/playlist_0";
@@ -1863,7 +1864,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2342,7 +2343,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         else
             canWrite = true;
@@ -2891,7 +2892,7 @@ public class Audio625027 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText(timeText);
 
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             } else
                 seekBar.setProgress(0);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Audio625027_PlaylistManager extends IntentService {
                 // Defaults to one day
                 final long maxAgeMillis =
                         intent.getLongExtra(PlaylistManager_EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
 
                 if (filename != null && !"".equals(filename)) {
